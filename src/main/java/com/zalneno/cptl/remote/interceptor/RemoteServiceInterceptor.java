@@ -1,0 +1,14 @@
+package com.zalneno.cptl.remote.interceptor;
+
+import com.zalneno.cptl.service.context.CspServiceContext;
+import com.zalneno.frame.message.ServiceMessage;
+
+import java.lang.reflect.Method;
+
+public interface RemoteServiceInterceptor {
+	
+	public boolean before(ServiceMessage requestMessage, CspServiceContext sc, Object bean, Method method) throws Exception;
+	
+	public boolean after(ServiceMessage responseMessage, CspServiceContext sc, Object bean, Method method) throws Exception;
+	
+}
