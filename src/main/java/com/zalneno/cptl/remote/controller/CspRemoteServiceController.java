@@ -12,6 +12,7 @@ import com.zalneno.frame.message.ServiceMessage;
 import com.zalneno.frame.utils.TranConfigHelper;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -49,6 +50,7 @@ public class CspRemoteServiceController implements ApplicationContextAware {
 	static {
 		GsonBuilder builder = new GsonBuilder();
 		builder.serializeNulls();
+		builder.setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE);
 		gson = builder.create();
 	}
 
@@ -57,25 +59,24 @@ public class CspRemoteServiceController implements ApplicationContextAware {
 	public Object execute(HttpServletRequest request,
 			HttpServletResponse response, @PathVariable String service)
 			throws Exception {
-		String content = getContent(request);
-
-		// Null means no positive Content-Length was sent. This is thrown outside the try below, so
-		// it reaches the exception resolvers instead of becoming an error message.
-		if (content == null) {
-			throw new BusinessException("900903", "请求参数为空");
-		}
-		if (log.isDebugEnabled()) {
-			log.debug("Remote Call Incomming, request data [" + content + "]");
-		}
-		ServiceMessageExt msg = gson.fromJson(content, ServiceMessageExt.class);
-		msg.setRawMessage(content);
-		// The caller's address is added to the message head before the service or any interceptor
-		// sees it.
-		msg.getHead().put("ClientIP", ClientUtils.getClientIp(request));
-
 		// Every failure, including Errors, is turned into an exception message in a normal
 		// response body.
 		try {
+			String content = getContent(request);
+
+			// Null means no positive Content-Length was sent.
+			if (content == null) {
+				throw new BusinessException("900903", "请求参数为空");
+			}
+			if (log.isDebugEnabled()) {
+				log.debug("Remote Call Incomming, request data [" + content + "]");
+			}
+			ServiceMessageExt msg = gson.fromJson(content, ServiceMessageExt.class);
+			msg.setRawMessage(content);
+			// The caller's address is added to the message head before the service or any interceptor
+			// sees it.
+			msg.getHead().put("ClientIP", ClientUtils.getClientIp(request));
+
 			CspServiceContext sc = invokeService(msg, service);
 			return MessageHandler.createResponseMessage(sc);
 		} catch (Throwable e) {

@@ -21,6 +21,7 @@ public class BackportInterceptor extends AbstractRemoteServiceInterceptor {
 		ClientUser user = sc.getClientUser();
 		if (user == null) {
 			user = ClientUser.createGuestUser(null);
+			sc.setClientUser(user);
 		}
 		if (user.getUserid() == null) {
 			try {

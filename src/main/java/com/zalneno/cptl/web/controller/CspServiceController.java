@@ -166,7 +166,7 @@ public class CspServiceController implements ApplicationContextAware,
 	        }
 	        sb.append(path.replaceAll("/", ".")).
 	                   append(serviceName.substring(0, 1).toUpperCase()).
-	                   append(serviceName.substring(1)).append(DEFAULT_SERVICE_SUFFIX);
+	                   append(serviceName.substring(1)).append(serviceSuffix);
 	        Class clazz = this.getClass().getClassLoader().loadClass(sb.toString());
 	        Object bean = getService(clazz);
 	        Method method = null;
