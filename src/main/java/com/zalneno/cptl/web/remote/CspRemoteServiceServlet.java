@@ -244,6 +244,8 @@ public class CspRemoteServiceServlet extends HttpServlet {
 		}
 
 		if (DataUtil.remoteCallVersionCheck(version, "2.0")) {
+		} else if (TranConfigHelper.isTranProtected(serviceName)) {
+			throw new BusinessException("900902", "票据验证失败");
 		} else {
 			return null;
 		}
@@ -267,7 +269,7 @@ public class CspRemoteServiceServlet extends HttpServlet {
                 throw new BusinessException("900902", "票据验证失败");
             }
             else {
-                return null;
+                return ClientUser.createGuestUser(null);
             }
         }
 
@@ -284,6 +286,6 @@ public class CspRemoteServiceServlet extends HttpServlet {
 			}
 		}
 
-		return null;
+		return ClientUser.createGuestUser(null);
 	}
 }

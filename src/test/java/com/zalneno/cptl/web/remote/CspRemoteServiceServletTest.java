@@ -17,6 +17,7 @@ import org.springframework.util.DigestUtils;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zalneno.cptl.service.context.ClientUser;
 
 @SpringJUnitWebConfig(locations = "file:src/main/webapp/WEB-INF/applicationContext.xml")
 class CspRemoteServiceServletTest {
@@ -63,12 +64,19 @@ class CspRemoteServiceServletTest {
 		assertEquals("900902", rtnCode(call("profile", signed("{}", null), "{}")));
 		assertEquals("900902", rtnCode(call("profile", signed("{}", "T-unknown"), "{}")));
 		assertEquals("000000", rtnCode(call("profile", signed("{}", "T1000"), "{}")));
+		assertEquals("900902", rtnCode(call("profile", "{}", "{\"USER_ID\":\"u5\"}")));
 	}
 
 	@Test
-	void versionOneMessageNamesItsUser() throws Exception {
-		JsonObject answer = call("greet", "{}", "{\"name\":\"Ann\",\"USER_ID\":\"u5\",\"LOGIN\":\"bob\"}");
+	void onlyAVersionOneMessageNamesItsUserInTheBody() throws Exception {
+		String body = "{\"name\":\"Ann\",\"USER_ID\":\"u5\",\"LOGIN\":\"bob\"}";
+		JsonObject answer = call("greet", "{}", body);
 		assertEquals("u5", answer.getAsJsonObject("body").get("userid").getAsString());
 		assertEquals("bob", answer.getAsJsonObject("body").get("username").getAsString());
+
+		JsonObject unticketed = call("greet", signed(body, null), body);
+		assertEquals(ClientUser.GUEST_USER_NAME, unticketed.getAsJsonObject("body").get("username").getAsString());
+		JsonObject unknownTicket = call("greet", signed(body, "T-unknown"), body);
+		assertEquals(ClientUser.GUEST_USER_NAME, unknownTicket.getAsJsonObject("body").get("username").getAsString());
 	}
 }
