@@ -26,7 +26,7 @@ public class GreetingService {
 		sc.setResponseData(greeting);
 	}
 
-	public int add(int a, int b) {
+	public int add(int a, Integer b) {
 		return a + b;
 	}
 

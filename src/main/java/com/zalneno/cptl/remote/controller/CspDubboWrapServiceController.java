@@ -9,7 +9,7 @@ import com.zalneno.frame.utils.TranConfigHelper;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -18,6 +18,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.lang.ClassUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Controller;
@@ -98,19 +99,21 @@ public class CspDubboWrapServiceController extends CspRemoteServiceController {
 				// The request body is read as a map of named values, one entry per target
 				// parameter.
 				Map<String,Object> prmsmap = (Map<String, Object>) sc
-						.getRequestData(HashMap.class);
+						.getRequestData(LinkedHashMap.class);
 
 				Set<Map.Entry<String, Object>> entries = prmsmap.entrySet();
 				// The entry count must equal the parameter count exactly, or the call is rejected.
 				if (prmsclazz.length != entries.size())
 					throw new IllegalArgumentException();
 				int i = -1;
-				// Arguments are bound by position in the map's iteration order; keys are not
-				// matched to parameter names.
+				// Arguments are bound by position in the body's order; keys are not matched to
+				// parameter names.
 				for (Map.Entry<String, Object> entry : prmsmap.entrySet()) {
 					i++;
 					Object prm = entry.getValue();
 					Class prmclazz = prmsclazz[i];
+					if (ClassUtils.wrapperToPrimitive(prmclazz) != null)
+						prmclazz = ClassUtils.wrapperToPrimitive(prmclazz);
 					if(prm==null){
 						prms[i]=null;
 						continue;
