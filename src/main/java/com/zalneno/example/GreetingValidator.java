@@ -8,7 +8,7 @@ import com.zalneno.frame.exception.BusinessException;
 import com.zalneno.frame.message.ServiceContext;
 
 /**
- * GreetingService 的校验类：每个服务方法对应一个"方法名+Validate"方法
+ * GreetingService 的校验类：以"方法名+Validate"方法校验同名服务方法，没有校验方法的服务方法不校验
  */
 public class GreetingValidator {
 
@@ -18,13 +18,5 @@ public class GreetingValidator {
 		if (name == null || StringUtils.isBlank(name.toString())) {
 			throw new BusinessException("100002", "姓名不能为空");
 		}
-	}
-
-	public void profileValidate(ServiceContext sc) {
-		// 无参数需校验
-	}
-
-	public void byeValidate(ServiceContext sc) {
-		// 无参数需校验
 	}
 }

@@ -13,6 +13,7 @@ import org.apache.commons.lang.StringUtils;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.util.Assert;
+import org.springframework.util.ClassUtils;
 
 public class RequestValidationInterceptor extends AbstractRemoteServiceInterceptor implements ApplicationContextAware {
 	private ApplicationContext applicationContext;
@@ -26,13 +27,14 @@ public class RequestValidationInterceptor extends AbstractRemoteServiceIntercept
 			if (StringUtils.isNotEmpty(validatorstr)) {
 				Class validatorClass = this.getClass().getClassLoader().loadClass(validatorstr.trim());
 				if (validatorClass != null) {
-					Method validateMethod = validatorClass.getMethod(method.getName() + "Validate", ServiceContext.class);
+					Method validateMethod = ClassUtils.getMethodIfAvailable(validatorClass, method.getName() + "Validate", ServiceContext.class);
 					if (validateMethod != null) {
 						Object validatorBean = getService(validatorClass);
 						if (validatorBean != null) {
 							try {
 								validateMethod.invoke(validatorBean, sc);
 							} catch (InvocationTargetException e) {
+								if (e.getCause() instanceof Error) throw (Error) e.getCause();
 								throw (Exception) e.getCause();
 							}
 						}

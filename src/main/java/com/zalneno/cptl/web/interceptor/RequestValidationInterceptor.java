@@ -16,6 +16,7 @@ import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.util.Assert;
+import org.springframework.util.ClassUtils;
 
 /**
  * 校验值对象拦截器
@@ -42,7 +43,7 @@ public class RequestValidationInterceptor extends AbstractWebServiceInterceptor 
 				Class validatorClass = this.getClass().getClassLoader().loadClass(validatorstr.trim());
 
 				if (validatorClass != null) {
-					Method validateMethod = validatorClass.getMethod(method.getName() + "Validate",
+					Method validateMethod = ClassUtils.getMethodIfAvailable(validatorClass, method.getName() + "Validate",
 							ServiceContext.class);
 					if (validateMethod != null) {
 						Object validatorBean = getService(validatorClass);
@@ -50,6 +51,7 @@ public class RequestValidationInterceptor extends AbstractWebServiceInterceptor 
 							try {
 								validateMethod.invoke(validatorBean, sc);
 							}catch(InvocationTargetException e) {
+								if (e.getCause() instanceof Error) throw (Error) e.getCause();
 								throw (Exception) e.getCause();							
 							}
 						}
