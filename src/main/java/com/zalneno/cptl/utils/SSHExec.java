@@ -6,7 +6,8 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 
 import java.io.File;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -20,6 +21,8 @@ public class SSHExec {
 		Assert.hasLength(command);
 		Assert.isTrue(port>0);
 		StringBuffer sb = new StringBuffer();
+		Session session = null;
+		Channel channel = null;
 		try {
 			JSch jsch = new JSch();
 			String userHome = System.getProperty("user.home");
@@ -29,12 +32,12 @@ public class SSHExec {
 				jsch.addIdentity(userHome + "/.ssh/id_dsa");
 			}
 			jsch.setKnownHosts(userHome+"/.ssh/known_hosts");
-			Session session = jsch.getSession(username, host, port);
+			session = jsch.getSession(username, host, port);
 			session.connect();
 
-			Channel channel = session.openChannel("exec");
+			channel = session.openChannel("exec");
 			((ChannelExec) channel).setCommand(command);
-			InputStream in = channel.getInputStream();
+			Reader in = new InputStreamReader(channel.getInputStream(), "utf-8");
 
 			channel.connect();
 
@@ -49,13 +52,18 @@ public class SSHExec {
 				try {
 					Thread.sleep(500);
 				} catch (Exception ee) {
+					Thread.currentThread().interrupt();
+					throw ee;
 				}
 			}
-			channel.disconnect();
-			session.disconnect();
 		} catch (Exception e) {
 			log.error("SSH Exec Command Error cause "+e.getMessage());
 			throw e;
+		} finally {
+			if (channel != null)
+				channel.disconnect();
+			if (session != null)
+				session.disconnect();
 		}
 		return sb.toString();
 	}

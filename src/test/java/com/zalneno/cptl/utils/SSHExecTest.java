@@ -2,10 +2,12 @@ package com.zalneno.cptl.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PublicKey;
+import java.util.Collections;
 
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
@@ -45,6 +47,13 @@ class SSHExecTest {
 			PublicKey hostKey = sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic();
 			Files.writeString(ssh.resolve("known_hosts"), "[localhost]:" + port + " " + PublicKeyEntry.toString(hostKey) + "\n");
 			assertEquals("hello\n", SSHExec.execCommand(user, "localhost", port, "echo hello"));
+
+			sshd.setChannelFactories(Collections.emptyList());
+			assertThrows(JSchException.class, () -> SSHExec.execCommand(user, "localhost", port, "echo hello"));
+			for (int i = 0; i < 50 && !sshd.getActiveSessions().isEmpty(); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(sshd.getActiveSessions().isEmpty(), "a failed command leaves its session open");
 		} finally {
 			System.setProperty("user.home", userHome);
 			sshd.stop();
