@@ -3,6 +3,7 @@ package com.zalneno.cptl.remote.registry.loader;
 import com.zalneno.cptl.remote.registry.ServiceDescription;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -53,8 +54,8 @@ public class TranXmlServiceLoader implements ServiceLoader {
 				log.warn("Cannot disable external XML entities.", e);
 			}
 			for (Resource file : configfiles) {
-				try {
-					Document doc = saxreader.read(file.getInputStream());
+				try (InputStream in = file.getInputStream()) {
+					Document doc = saxreader.read(in);
 					Element root = doc.getRootElement();
 					getTranInfo(context, services, root);
 				} catch (DocumentException ex) {
@@ -87,12 +88,19 @@ public class TranXmlServiceLoader implements ServiceLoader {
 					break;
 				}
 			}
+			if (method == null)
+				throw new NoSuchMethodException("Cannot find Service method: " + path);
 			ServiceDescription sd = new ServiceDescription(id, bean, method);
 			services.put(id, sd);
 		}
 		Iterator ite = root.elementIterator();
 		while (ite.hasNext()) {
-			getTranInfo(context, services, (Element) ite.next());
+			Element element = (Element) ite.next();
+			try {
+				getTranInfo(context, services, element);
+			} catch (Exception ex) {
+				log.error("无法加载TRAN [" + element.attributeValue(ATTR_SERVICE_NAME) + "].", ex);
+			}
 		}
 	}
 	
