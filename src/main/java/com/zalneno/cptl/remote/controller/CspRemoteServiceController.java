@@ -170,16 +170,16 @@ public class CspRemoteServiceController implements ApplicationContextAware {
 			// stream that ends early yields only the bytes received.
 			byte[] buffer = new byte[Math.min(length, 8192)];
 			ByteArrayOutputStream out = new ByteArrayOutputStream(buffer.length);
-			int pad = 0;
-			while (pad < length) {
+			int offset = 0;
+			while (offset < length) {
 				int read = inputStream.read(buffer, 0,
-						Math.min(buffer.length, length - pad));
+						Math.min(buffer.length, length - offset));
 				if (read < 0) {
 					// stream ended before the declared content length
 					break;
 				}
 				out.write(buffer, 0, read);
-				pad += read;
+				offset += read;
 			}
 			// The body is decoded with the configured charset (utf-8 by default), whatever charset
 			// the request declares.

@@ -11,11 +11,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 允许未来向后兼容ServiceContext中request属性. 如果版本1的ServiceContext中包含reqest属性的话, 则运行
+ * 允许未来向后兼容ServiceContext中request属性. 如果版本1的ServiceContext中包含request属性的话, 则运行
  * 
  * <pre>
  * ServiceContext sc = ...;
- * sc.setReqest(request);
+ * sc.setRequest(request);
  * </pre>
  * 
  */
@@ -27,8 +27,8 @@ public class BackportInterceptor extends AbstractWebServiceInterceptor {
 	public boolean before(HttpServletRequest request, HttpServletResponse response, CspServiceContext sc, Object bean,
 			Method method) throws Exception {
 		try {
-			Method setReqest = sc.getClass().getMethod("setRequest", HttpServletRequest.class);
-			setReqest.invoke(sc, request);
+			Method setRequest = sc.getClass().getMethod("setRequest", HttpServletRequest.class);
+			setRequest.invoke(sc, request);
 			Method setResponse = sc.getClass().getMethod("setResponse", HttpServletResponse.class);
 			setResponse.invoke(sc, response);
 		} catch (NoSuchMethodException e) {

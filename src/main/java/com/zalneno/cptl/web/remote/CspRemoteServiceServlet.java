@@ -216,12 +216,12 @@ public class CspRemoteServiceServlet extends HttpServlet {
 		if (length > 0) {
 			InputStream is = req.getInputStream();
 			byte[] buffer = new byte[length];
-			for (int pad = 0; pad < length; ) {
-				int read = is.read(buffer, pad, length - pad);
+			for (int offset = 0; offset < length; ) {
+				int read = is.read(buffer, offset, length - offset);
 				if (read < 0) {
 					break;
 				}
-				pad += read;
+				offset += read;
 			}
 			return new String(buffer, charsetEncoding);
 		}
