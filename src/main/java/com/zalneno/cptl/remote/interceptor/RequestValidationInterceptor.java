@@ -22,7 +22,7 @@ public class RequestValidationInterceptor extends AbstractRemoteServiceIntercept
 	public boolean before(ServiceMessage requestMessage, CspServiceContext sc, Object bean, Method method) throws Exception {
 		// 如果服务Class中，带有ServiceValidate注解，则试图执行对应方法的验证方法（参见ServiceValidate注解的描述）
 		if (bean.getClass().isAnnotationPresent(ServiceValidate.class)) {
-			ServiceValidate typeValidate = (ServiceValidate) bean.getClass().getAnnotation(ServiceValidate.class);
+			ServiceValidate typeValidate = bean.getClass().getAnnotation(ServiceValidate.class);
 			String validatorstr = typeValidate.validator();
 			if (StringUtils.isNotEmpty(validatorstr)) {
 				Class validatorClass = this.getClass().getClassLoader().loadClass(validatorstr.trim());

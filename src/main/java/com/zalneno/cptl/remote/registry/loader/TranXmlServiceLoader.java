@@ -19,7 +19,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
-import org.springframework.core.io.support.ResourcePatternResolver;
 import org.springframework.util.Assert;
 import org.xml.sax.SAXException;
 
@@ -109,7 +108,7 @@ public class TranXmlServiceLoader implements ServiceLoader {
 		String tmp[] = locations.split("[\\n,]");
 		for (String location : tmp) {
 			try {
-				configfiles = (Resource[]) ArrayUtils.addAll(configfiles, ((ResourcePatternResolver) resolver).getResources(location.trim()));
+				configfiles = (Resource[]) ArrayUtils.addAll(configfiles, resolver.getResources(location.trim()));
 			} catch (IOException e) {
 				log.error("无法从 [" + location + "] 解析TRAN配置文件路径.", e);
 			}
