@@ -12,7 +12,6 @@ import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -101,9 +100,8 @@ public class CspDubboWrapServiceController extends CspRemoteServiceController {
 				Map<String,Object> prmsmap = (Map<String, Object>) sc
 						.getRequestData(LinkedHashMap.class);
 
-				Set<Map.Entry<String, Object>> entries = prmsmap.entrySet();
 				// The entry count must equal the parameter count exactly, or the call is rejected.
-				if (prmsclazz.length != entries.size())
+				if (prmsclazz.length != prmsmap.size())
 					throw new IllegalArgumentException();
 				int i = -1;
 				// Arguments are bound by position in the body's order; keys are not matched to

@@ -86,8 +86,7 @@ public class MessageHandler {
 		headmap.put(STD_ATTR_RTN_CODE, errcode);
 		headmap.put(STD_ATTR_RTN_MSG, errmsg);
 		message.setHead(headmap);
-		Map bodymap = new HashMap();
-		message.setBody(bodymap);		
+		message.setBody(new HashMap());
 		return message;
 	}
 	

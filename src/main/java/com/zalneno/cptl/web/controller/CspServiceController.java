@@ -268,25 +268,21 @@ public class CspServiceController implements ApplicationContextAware,
 	    }
 
 	    private ExceptionWrapper ajaxExceptionHandle(Throwable e){
-	        ExceptionWrapper wrapper;
 	        if ( (e instanceof BusinessException)
 	                   || (e instanceof SystemException)) {
-	            wrapper = new AjaxExceptionWrapper(e, false);
+	            return new AjaxExceptionWrapper(e, false);
 	        } else {
-	            wrapper = new AjaxExceptionWrapper(new SystemException(e));
+	            return new AjaxExceptionWrapper(new SystemException(e));
 	        }
-	        return wrapper;
 	    }
 
 	    private ExceptionWrapper httpExceptionHandle(Throwable e){
-	        ExceptionWrapper wrapper;
 	        if ( (e instanceof BusinessException)
 	                   || (e instanceof SystemException)) {
-	            wrapper = new HttpExceptionWrapper(e, false);
+	            return new HttpExceptionWrapper(e, false);
 	        } else {
-	            wrapper = new HttpExceptionWrapper(new SystemException(e));
+	            return new HttpExceptionWrapper(new SystemException(e));
 	        }
-	        return wrapper;
 	    }
 
 	    private Object handlerReturnMsg(HttpServletRequest request, Object obj)
@@ -294,8 +290,7 @@ public class CspServiceController implements ApplicationContextAware,
 	        String jsoncallback = request.getParameter(this.jsonpcallback);
 	        // only plain identifiers are accepted as jsonp callback names
 	        if(jsoncallback != null && !"".equals(jsoncallback) && jsoncallback.matches("[A-Za-z_$][\\w$.]*")){
-	            String resStr = gson.toJson(obj);
-	            return jsoncallback+"("+resStr+")";
+	            return jsoncallback+"("+gson.toJson(obj)+")";
 	        }
 	        return obj;
 	    }

@@ -28,7 +28,7 @@ public class CookieClientParseInterceptor extends AbstractWebServiceInterceptor 
 			Method method) throws Exception {
 		Cookie[] cookies = request.getCookies();
 		if (cookies != null) {
-			for (Cookie cookie : request.getCookies()) {
+			for (Cookie cookie : cookies) {
 				if ("CSPLOGIN".equals(cookie.getName())) {
 					String[] tokens = CspCookieHandler.decodeCookie(cookie.getValue());
 					if (tokens != null) {
@@ -45,8 +45,7 @@ public class CookieClientParseInterceptor extends AbstractWebServiceInterceptor 
 				}
 			}
 		}
-		ClientUser user = ClientUser.createGuestUser(ClientUtils.getClientIp(request));
-		sc.setClientUser(user);
+		sc.setClientUser(ClientUser.createGuestUser(ClientUtils.getClientIp(request)));
 		return true;
 	}
 	

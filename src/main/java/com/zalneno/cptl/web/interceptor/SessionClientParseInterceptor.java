@@ -65,14 +65,13 @@ public class SessionClientParseInterceptor extends AbstractWebServiceInterceptor
 			}
 
 		}
-		ClientUser user = ClientUser.createGuestUser(ClientUtils.getClientIp(request));
-		sc.setClientUser(user);
+		sc.setClientUser(ClientUser.createGuestUser(ClientUtils.getClientIp(request)));
 		return true;
 	}
 	private String[] getCookieUser(HttpServletRequest request) {
 		Cookie[] cookies = request.getCookies();
 		if (cookies != null) {
-			for (Cookie cookie : request.getCookies()) {
+			for (Cookie cookie : cookies) {
 				if (LOGIN_COOKIE.equals(cookie.getName())) {
 					return CspCookieHandler.decodeCookie(cookie.getValue());
 				}

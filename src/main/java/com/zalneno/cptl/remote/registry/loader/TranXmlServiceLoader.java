@@ -89,8 +89,7 @@ public class TranXmlServiceLoader implements ServiceLoader {
 			}
 			if (method == null)
 				throw new NoSuchMethodException("Cannot find Service method: " + path);
-			ServiceDescription sd = new ServiceDescription(id, bean, method);
-			services.put(id, sd);
+			services.put(id, new ServiceDescription(id, bean, method));
 		}
 		Iterator ite = root.elementIterator();
 		while (ite.hasNext()) {
@@ -105,8 +104,7 @@ public class TranXmlServiceLoader implements ServiceLoader {
 	
 	private void parseConfigResources(String locations) {
 		PathMatchingResourcePatternResolver resolver = new PathMatchingResourcePatternResolver();
-		String tmp[] = locations.split("[\\n,]");
-		for (String location : tmp) {
+		for (String location : locations.split("[\\n,]")) {
 			try {
 				configfiles = (Resource[]) ArrayUtils.addAll(configfiles, resolver.getResources(location.trim()));
 			} catch (IOException e) {
