@@ -110,8 +110,9 @@ public class CspDubboWrapServiceController extends CspRemoteServiceController {
 					i++;
 					Object prm = entry.getValue();
 					Class prmclazz = prmsclazz[i];
-					if (ClassUtils.wrapperToPrimitive(prmclazz) != null)
-						prmclazz = ClassUtils.wrapperToPrimitive(prmclazz);
+					Class primitive = ClassUtils.wrapperToPrimitive(prmclazz);
+					if (primitive != null)
+						prmclazz = primitive;
 					if(prm==null){
 						prms[i]=null;
 						continue;
