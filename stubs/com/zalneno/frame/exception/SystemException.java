@@ -15,8 +15,7 @@ public class SystemException extends Exception {
 	}
 
 	public SystemException(Throwable cause) {
-		super("[999999] " + ExceptionConstants.httpMsgMap.get("999999"), cause);
-		this.errCode = "999999";
-		this.errMsg = ExceptionConstants.httpMsgMap.get("999999");
+		this("999999", ExceptionConstants.httpMsgMap.get("999999"));
+		initCause(cause);
 	}
 }
